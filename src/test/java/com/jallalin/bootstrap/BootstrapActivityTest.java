@@ -19,8 +19,13 @@ import android.widget.TextView;
 
 import crypto.Ed25519Verifier;
 
+import examplecorp.UpdateServer;
+
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,10 +86,9 @@ public class BootstrapActivityTest {
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        assertTrue(BootstrapActivity.downloadRunning.get());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Downloading the launcher…", activity.statusText.getText().toString());
+        // Only the download thread posts "download failed" (here no server answers).
         awaitDownload();
+        assertEquals("Download failed.", activity.statusText.getText().toString());
     }
 
     @Test public void installResultsReachTheScreen() {
@@ -108,6 +112,35 @@ public class BootstrapActivityTest {
         controller.resume();
         assertEquals(confirm, shadowOf(activity).getNextStartedActivity());
         assertNull(BootstrapActivity.pendingUserAction);
+    }
+
+    @Test public void tapFetchesTheMetadataAndRefusesTheStandInSignature() throws Exception {
+        shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+        try (UpdateServer server = new UpdateServer(new byte[1000], 12, "pl.jallalin.launcher")) {
+            activity.actionButton.performClick();
+            activity.actionButton.performClick();
+            awaitDownload();
+            assertEquals(List.of("api.examplecorp.example/apik/v1/launcher-version.php?platform=android -> 200 OK"),
+                    server.requests);
+        }
+        assertScreen("Download failed.", "Retry", true, false);
+    }
+
+    @Test public void downloadApkChecksSizeAndHash() throws Exception {
+        byte[] apk = new byte[200000];
+        new Random(1).nextBytes(apk);
+        byte[] hash = MessageDigest.getInstance("SHA-256").digest(apk);
+        PackageInstaller installer = activity.getPackageManager().getPackageInstaller();
+        int id = installer.createSession(new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL));
+        try (UpdateServer server = new UpdateServer(apk, 12, "pl.jallalin.launcher");
+             PackageInstaller.Session session = installer.openSession(id)) {
+            BootstrapActivity.downloadApk(server.apkUrl, apk.length, hash, session);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(100, BootstrapActivity.progressPercent);
+            assertThrows(IOException.class, () -> BootstrapActivity.downloadApk(server.apkUrl, apk.length, new byte[32], session));
+            assertThrows(IOException.class, () -> BootstrapActivity.downloadApk(server.apkUrl, apk.length - 1, hash, session));
+            assertThrows(IOException.class, () -> BootstrapActivity.downloadApk(server.apkUrl, apk.length + 1, hash, session));
+        }
     }
 
     @Test public void ed25519VerifiesTheRfc8032VectorOnly() throws IOException {

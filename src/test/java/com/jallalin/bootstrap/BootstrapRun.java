@@ -2,6 +2,8 @@ package com.jallalin.bootstrap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import examplecorp.UpdateServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +22,12 @@ public class BootstrapRun {
         BootstrapActivity activity = Robolectric.buildActivity(BootstrapActivity.class).setup().get();
         print("Started", activity);
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        activity.actionButton.performClick();
-        BootstrapActivityTest.awaitDownload();
+        // The stand-in update server serves the download; its metadata signature is not the release key's.
+        try (UpdateServer server = new UpdateServer(new byte[4096], 12, activity.getPackageName())) {
+            activity.actionButton.performClick();
+            BootstrapActivityTest.awaitDownload();
+            server.requests.forEach(request -> System.out.println("Stand-in served: " + request));
+        }
         print("After the tap", activity);
     }
 }
