@@ -85,9 +85,11 @@ public class BootstrapActivityTest {
         assertEquals("package:pl.jallalin.launcher", settings.getDataString());
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
-        // Only the download thread posts "download failed" (here no server answers).
-        awaitDownload();
+        // The stand-in keeps the download on loopback; only the download thread posts "download failed".
+        try (UpdateServer server = new UpdateServer(new byte[1000], 12, "pl.jallalin.launcher")) {
+            shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);
+            awaitDownload();
+        }
         assertEquals("Download failed.", activity.statusText.getText().toString());
     }
 

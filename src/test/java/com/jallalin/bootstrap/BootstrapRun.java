@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The app's start: launches the activity under Robolectric, prints the screen, taps the button and prints it again. */
 @RunWith(RobolectricTestRunner.class)
 public class BootstrapRun {
-    static void print(String when, BootstrapActivity activity) {
+    private static void print(String when, BootstrapActivity activity) {
         System.out.println(when + ": status \"" + activity.statusText.getText() + "\", button \""
                 + activity.actionButton.getText() + "\" " + (activity.actionButton.isEnabled() ? "enabled" : "disabled")
                 + ", progress bar " + (activity.progressBar.isShown() ? "shown" : "hidden"));
