@@ -15,7 +15,7 @@ public final class ProgressRunnable implements Runnable {
     @Override public final void run() {
         BootstrapActivity.statusResId = resource;
         BootstrapActivity.progressPercent = percent;
-        BootstrapActivity activity = (BootstrapActivity) BootstrapActivity.activityRef.get();
+        BootstrapActivity activity = BootstrapActivity.activityRef.get();
         if (activity != null) activity.updateUi();
     }
 }

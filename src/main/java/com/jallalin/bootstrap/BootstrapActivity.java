@@ -61,7 +61,7 @@ public final class BootstrapActivity extends Activity {
      */
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final AtomicBoolean downloadRunning = new AtomicBoolean();
-    public static WeakReference activityRef = new WeakReference<>(null);
+    public static WeakReference<BootstrapActivity> activityRef = new WeakReference<>(null);
     public static Intent pendingUserAction;
 
     /**
@@ -307,7 +307,7 @@ public final class BootstrapActivity extends Activity {
             if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
                 Intent confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 if (confirm != null) {
-                    BootstrapActivity active = (BootstrapActivity) activityRef.get();
+                    BootstrapActivity active = activityRef.get();
                     if (active == null) {
                         pendingUserAction = confirm;
                         return;
