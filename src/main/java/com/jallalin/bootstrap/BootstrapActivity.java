@@ -144,8 +144,7 @@ public final class BootstrapActivity extends Activity {
         if (!downloadRunning.compareAndSet(false, true)) return;
         postProgress(R.string.downloading, 0);
         // The thread gets the application context so it does not keep the activity alive.
-        Context appContext = getApplicationContext();
-        new Thread(new DownloadRunnable(appContext), "examplecorp-launcher-download").start();
+        new Thread(new DownloadRunnable(getApplicationContext()), "examplecorp-launcher-download").start();
     }
 
     public static void checkForUpdate(Context context) throws IOException, NoSuchAlgorithmException, JSONException {
